@@ -59,11 +59,6 @@ public class GrouperState {
 		usedFlags.computeIfAbsent(variable, v -> new HashSet<>()).addAll(codes);
 	}
 
-	public boolean isUsed(String variable, String code) {
-		Set<String> codes = usedFlags.get(variable);
-		return codes != null && codes.contains(code);
-	}
-
 	public String getElementVariable() {
 		return elementVariable;
 	}

@@ -304,14 +304,19 @@ public class Interpreter extends AbstractAstArgumentVisitor {
 	}
 
 	/**
-	 * Returns a sub-attribute of a list element: code, rank, used, or the element's own attribute
+	 * Returns a sub-attribute of a list element: code, rank, used (its code is among the case's used
+	 * flags for the variable), or the element's own attribute
 	 * (Code.get); missing when the element has none.
 	 */
 	private static GrouperValue attribute(Object element, String name, Integer rank, String variable, GrouperState state) {
 		switch (name) {
 			case "code": return new GrouperValue(codeOf(element));
 			case "rank": return new GrouperValue(rank);
-			case "used": return new GrouperValue(state.isUsed(variable, codeOf(element)));
+			case "used": {
+				// the used flags the case holds from the node logic evaluated before
+				Map<String, Set<String>> usedFlags = state.getPatientCase().getUsedFlags();
+				return new GrouperValue(usedFlags != null && usedFlags.getOrDefault(variable, Collections.emptySet()).contains(codeOf(element)));
+			}
 			default:
 				GrouperValue value = element instanceof Code ? ((Code) element).get(name) : null;
 				return value == null ? MISSING : value;

@@ -106,15 +106,16 @@ class InterpreterTest {
 				// rank is the position in the variable's whole list, not in the filtered one
 				"diagnoses in list (A*) where (rank = 3)", "drugs where (dose = 2) and tarpos where (number = 3)",
 				// a name that is no sub-attribute is a variable
-				"diagnoses where (age_years = 45)",
-				// used: selected by an in list of the same variable earlier in the evaluation
-				"diagnoses in list (A*) and diagnoses where (not(used) and code = \"B.02\")",
-				"diagnoses in list (B*) and empty(diagnoses where (used and rank = 1))");
+				"diagnoses where (age_years = 45)");
 		assertAll(pc, false, "diagnoses where (side = \"L\")", "tarpos where (tariff = \"002\" and amount < 500)",
 				"diagnoses in list (B*) where (rank = 1)", "diagnoses where (used)",
 				// a missing dose (NaN) compares false
-				"drugs where (rank = 1 and (dose = 2 or dose != 2))",
-				"diagnoses in list (A*) and diagnoses where (used and code = \"B.02\")");
+				"drugs where (rank = 1 and (dose = 2 or dose != 2))");
+
+		// used: among the used flags the case holds from the logic evaluated before
+		pc.setUsedFlags(Map.of("diagnoses", Set.of("A01.1")));
+		assertAll(pc, true, "diagnoses where (used and rank = 1)", "diagnoses where (not(used) and code = \"B.02\")");
+		assertAll(pc, false, "diagnoses where (used and code = \"B.02\")", "services where (used)");
 	}
 
 	@Test
