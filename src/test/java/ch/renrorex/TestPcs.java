@@ -1,5 +1,12 @@
 package ch.renrorex;
 
+import ch.renrorex.grouper.ClassificationSystemReader;
+import ch.renrorex.grouper.PatientClassificationSystem;
+import ch.renrorex.grouper.parser.ParseError;
+import ch.renrorex.grouper.pcparsers.DynamicPatientCaseParser;
+
+import com.google.gson.JsonParser;
+
 /**
  * Builds classification systems in the JSON form ClassificationSystemWriter writes, for tests.
  */
@@ -39,5 +46,20 @@ public final class TestPcs {
 
     private static String variable(String name, String type) {
         return "{\"field_name\":\"" + name + "\",\"isarray\":" + type.equals("list") + ",\"variable_type\":\"" + type + "\"}";
+    }
+
+    public static PatientClassificationSystem read(String json) throws ParseError {
+        return new ClassificationSystemReader().readJSON(JsonParser.parseString(json).getAsJsonObject());
+    }
+
+    /**
+     * Groups a line of a case CSV with the header id;age_years;sex;diagnoses;tarpos;services.
+     */
+    public static PatientCase group(PatientClassificationSystem pcs, String line) throws Exception {
+        DynamicPatientCaseParser parser = new DynamicPatientCaseParser();
+        parser.convertHeader("id;age_years;sex;diagnoses;tarpos;services", pcs.getVariables());
+        PatientCase pc = parser.parse(line);
+        pcs.evaluate(pc);
+        return pc;
     }
 }

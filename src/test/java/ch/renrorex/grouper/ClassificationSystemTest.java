@@ -1,9 +1,11 @@
 package ch.renrorex.grouper;
 
 import static ch.renrorex.TestPcs.chapter;
+import static ch.renrorex.TestPcs.group;
 import static ch.renrorex.TestPcs.leaf;
 import static ch.renrorex.TestPcs.node;
 import static ch.renrorex.TestPcs.pcs;
+import static ch.renrorex.TestPcs.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.renrorex.PatientCase;
 import ch.renrorex.grouper.interpreter.GotoCycleException;
 import ch.renrorex.grouper.parser.ParseError;
-import ch.renrorex.grouper.pcparsers.DynamicPatientCaseParser;
 import ch.renrorex.grouper.pcs.ClassificationSystemWriter;
 import ch.renrorex.grouper.pcs.JSONUtil;
 import ch.renrorex.grouper.tools.MinifyPCS;
@@ -25,21 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 class ClassificationSystemTest {
-
-    private static PatientClassificationSystem read(String json) throws ParseError {
-        return new ClassificationSystemReader().readJSON(JsonParser.parseString(json).getAsJsonObject());
-    }
-
-    private static PatientCase group(PatientClassificationSystem pcs, String line) throws Exception {
-        DynamicPatientCaseParser parser = new DynamicPatientCaseParser();
-        parser.convertHeader("id;age_years;sex;diagnoses;tarpos;services", pcs.getVariables());
-        PatientCase pc = parser.parse(line);
-        pcs.evaluate(pc);
-        return pc;
-    }
 
     @Test
     void writtenSystemReadsBackTheSame(@TempDir Path dir) throws Exception {

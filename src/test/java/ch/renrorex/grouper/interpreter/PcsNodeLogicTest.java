@@ -1,17 +1,17 @@
 package ch.renrorex.grouper.interpreter;
 
+import static ch.renrorex.TestPcs.group;
 import static ch.renrorex.TestPcs.leaf;
 import static ch.renrorex.TestPcs.node;
 import static ch.renrorex.TestPcs.pcs;
+import static ch.renrorex.TestPcs.read;
 import static ch.renrorex.TestPcs.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.renrorex.PatientCase;
-import ch.renrorex.grouper.ClassificationSystemReader;
 import ch.renrorex.grouper.PCSError;
 import ch.renrorex.grouper.PatientClassificationSystem;
-import ch.renrorex.grouper.pcparsers.DynamicPatientCaseParser;
 
 import java.util.List;
 import java.util.Map;
@@ -19,24 +19,15 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonParser;
 
 class PcsNodeLogicTest {
 
-	private static PatientCase group(PatientClassificationSystem pcs, String line) throws Exception {
-		DynamicPatientCaseParser parser = new DynamicPatientCaseParser();
-		parser.convertHeader("id;age_years;sex;diagnoses;tarpos;services", pcs.getVariables());
-		PatientCase pc = parser.parse(line);
-		pcs.evaluate(pc);
-		return pc;
-	}
-
 	@Test
 	void nodeLogicGroupsCasesAndExplainsTheDecision() throws Exception {
-		PatientClassificationSystem pcs = new ClassificationSystemReader().readJSON(JsonParser.parseString(pcs(false, 2026,
+		PatientClassificationSystem pcs = read(pcs(false, 2026,
 				table("surgical", "AA.00.0010"),
 				node("surgery", 1, "services in table (surgical) and diagnoses in list (K40*) # hernia", leaf("S", 1)),
-				leaf("OTHER", 2))).getAsJsonObject());
+				leaf("OTHER", 2)));
 		assertEquals(List.of(), pcs.check());
 
 		PatientCase surgery = group(pcs, "1;50;M;I10|K40.9;;AA.00.0010|BB.00.0010");
@@ -45,8 +36,8 @@ class PcsNodeLogicTest {
 				surgery.getGrouperResult().decisionPath.get(1).explanation);
 		assertEquals("OTHER", group(pcs, "2;50;M;K40.9;;BB.00.0010").getGrouperResult().group);
 
-		PatientClassificationSystem broken = new ClassificationSystemReader().readJSON(JsonParser.parseString(pcs(false, 2026, "",
-				node("a", 1, "age_years >", leaf("A", 1)), node("b", 2, "weight > 3", leaf("B", 1)), leaf("OTHER", 3))).getAsJsonObject());
+		PatientClassificationSystem broken = read(pcs(false, 2026, "",
+				node("a", 1, "age_years >", leaf("A", 1)), node("b", 2, "weight > 3", leaf("B", 1)), leaf("OTHER", 3)));
 		List<PCSError> errors = broken.check();
 		assertEquals(2, errors.size(), errors.toString());
 		assertTrue(errors.get(0).message.contains("PARSE_ERROR: Parse logic error: line 1, column 12: expected 'expression'"), errors.toString());
