@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.renrorex.casemaster.Patient;
 import ch.renrorex.casemaster.Session;
+import ch.renrorex.grouper.ast.Expression;
 import ch.renrorex.grouper.batchgrouper.PatientcaseProcessingException;
 import ch.renrorex.grouper.pcencoders.DynamicPatientCaseEncoder;
 import ch.renrorex.grouper.pcparsers.DynamicPatientCaseParser;
@@ -32,18 +33,21 @@ class CaseModelTest {
 
     @Test
     void csvLineIsParsedAndWrittenBackInTheSameForm() throws Exception {
-        String header = "id;age_years;sex;diagnoses;tarpos;services;drugs";
-        String line = "7;45;M;K40.9|I10;C01:2.0:001:12.5:20260105:::1:L;AA.00.0010:L:20260105:2:1;N02BE01:A:O:500:mg:20260105:1";
+        String header = "id;age_years;sex;diagnoses;tarpos;services;drugs;discharge_date;weight";
+        String line = "7;45;M;K40.9|I10;C01:2.0:001:12.5:20260105:::1:L;AA.00.0010:L:20260105:2:1;N02BE01:A:O:500:mg:20260105:1;20260107;70";
+        Map<String, Expression.ExpressionType> variables = new HashMap<>(PatientCase.VARIABLE_DEFINITIONS);
+        variables.put("discharge_date", Expression.ExpressionType.DATE);
+        variables.put("weight", Expression.ExpressionType.NUMBER);
         DynamicPatientCaseParser parser = new DynamicPatientCaseParser();
-        parser.convertHeader(header);
+        parser.convertHeader(header, variables);
         PatientCase pc = parser.parse(line);
 
         assertEquals("K40.9", pc.getMainDiagnosis().code);
         assertEquals(Side.L, pc.getTarpos().get(0).side);
         assertEquals(2, pc.getServices().get(0).number);
         assertEquals(LocalDate.of(2026, 1, 5), pc.getDrugs().get(0).date);
-        assertEquals(line, new DynamicPatientCaseEncoder(Arrays.asList(header.split(";"))).encode(pc));
-        assertEquals(line.substring(0, line.lastIndexOf(';')), pc.toString());
+        assertEquals(line, new DynamicPatientCaseEncoder(variables, Arrays.asList(header.split(";"))).encode(pc));
+        assertEquals(line.substring(0, line.indexOf(";N02")), pc.toString());
     }
 
     @Test
@@ -73,11 +77,11 @@ class CaseModelTest {
         JsonPatientCaseParser parser = new JsonPatientCaseParser();
         PatientCase pc = parser.parse("{\"id\":\"9\",\"diagnosis\":{\"code\":\"K40.9\"},"
                 + "\"services\":[{\"code\":\"AA.00.0010\",\"side\":\"l\",\"number\":2,\"date\":\"2026-01-05\"}],"
-                + "\"tarpos\":[{\"code\":\"C01\",\"tariff\":\"001\",\"number\":1,\"amount\":12.5,\"side\":\"R\"}],"
+                + "\"tarpos\":[{\"code\":\"C01\",\"tariff\":\"001\",\"number\":1,\"amount\":12.34,\"side\":\"R\"}],"
                 + "\"drugs\":[{\"code\":\"N02\",\"dose\":5}]}");
         assertEquals("K40.9", pc.getMainDiagnosis().code);
         assertEquals("AA.00.0010:L:20260105:2:", pc.getServices().get(0).toString());
-        assertEquals(12.5, pc.getTarpos().get(0).amount);
+        assertEquals(12.34, pc.getTarpos().get(0).amount);
         assertEquals(5, pc.getDrugs().get(0).dose.intValue());
 
         // a session sets its back-reference on its codes, so their specialty is the session's

@@ -123,7 +123,7 @@ public class DynamicPatientCaseEncoder {
                             pcVariables.add(i, this.toStringOrEmpty(pc.getDynamicNumber(var)));
                             break;
                         case DATE:
-                            pcVariables.add(i, this.toStringOrEmpty(pc.getDynamicDate(var)));
+                            pcVariables.add(i, this.toStringOrEmpty(PatientCase.formatDate(pc.getDynamicDate(var))));
                             break;
                         case LIST:
                             pcVariables.add(i, this.encodeList(pc.getDynamicList(var)));

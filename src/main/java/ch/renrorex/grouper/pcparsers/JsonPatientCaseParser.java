@@ -51,7 +51,7 @@ public class JsonPatientCaseParser {
                     object.has("tariff") && !object.get("tariff").isJsonNull() ? object.get("tariff").getAsString() : null,
                     object.has("number") && !object.get("number").isJsonNull() ? object.get("number").getAsDouble() : 0d,
                     object.has("date") && !object.get("date").isJsonNull() ? LocalDate.parse(object.get("date").getAsString(), DateTimeFormatter.ISO_LOCAL_DATE) : null,
-                    object.has("amount") && !object.get("amount").isJsonNull() ? object.get("amount").getAsFloat() : 0d,
+                    object.has("amount") && !object.get("amount").isJsonNull() ? object.get("amount").getAsDouble() : 0d,
                     object.has("sessionNumber") && !object.get("sessionNumber").isJsonNull() ? object.get("sessionNumber").getAsInt() : null,
                     object.has("side") && !object.get("side").isJsonNull() ? Side.valueOf(object.get("side").getAsString()) : Side.UNKNOWN);
         };
