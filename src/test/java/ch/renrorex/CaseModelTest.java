@@ -3,6 +3,7 @@ package ch.renrorex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.google.gson.JsonParser;
 
 class CaseModelTest {
 
@@ -92,6 +94,8 @@ class CaseModelTest {
         pathology.setServices(session.getServices());
         assertEquals(session.getServices(), pathology.extractPathologyServices());
         assertTrue(pathology.extractPathologyServices(2027).isEmpty());
+        Session parsed = parser.parseSession(JsonParser.parseString("{\"number\":1,\"services\":[{\"code\":\"P1\"}]}"));
+        assertSame(parsed, parsed.getServices().get(0).getSession());
 
         Patient patient = parser.parsePatient("{\"patientId\":\"P1\",\"birthDate\":\"1980-02-03\",\"sex\":\"M\","
                 + "\"sessions\":[{\"number\":2,\"date\":\"2026-01-06\"}]}");

@@ -55,7 +55,7 @@ public class Casemaster {
         // radiation therapy.
         Set<String> radiationTherapyCodes = new HashSet<>(radiationTherapyTable.codes);
         radiationTherapyCodes.removeAll(radiationPlanningTable.codes);
-        radiationTherapyTable = new Table(radiationPlanningTable.name, radiationPlanningTable.type, radiationTherapyCodes);
+        radiationTherapyTable = new Table(radiationTherapyTable.name, radiationTherapyTable.type, radiationTherapyCodes);
 
         final List<PCSError> errors = capAssignmentPCS.check();
         if (errors.size() > 0) {

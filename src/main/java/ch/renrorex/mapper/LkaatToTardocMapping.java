@@ -5,13 +5,14 @@ import ch.renrorex.PatientCase;
 import ch.renrorex.Service;
 import ch.renrorex.Tarpo;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-public abstract class LkaatToTardocMapping {
+public abstract class LkaatToTardocMapping implements Serializable {
 	
 	/**
 	 * Non-static inner class, so it needs an enclosing mapping instance. Mapper iterates

@@ -24,7 +24,7 @@ public class ServiceCatalog implements Serializable {
 		P, PZ, E, EZ, R, N
 	}
 
-	public static class ServiceCatalogEntry {
+	public static class ServiceCatalogEntry implements Serializable {
 		public final String code;
 		public final String shortCode;
 		public final LkaatType type;
@@ -68,8 +68,8 @@ public class ServiceCatalog implements Serializable {
 	}
 
 	public int size() {
-		// Divides by two because addEntry stores each entry under two keys.
-		return entries.size() / 2;
+		// addEntry stores each entry under one or two keys, so distinct entries are counted.
+		return (int) entries.values().stream().distinct().count();
 	}
 
 	public int getApplicationYear() {

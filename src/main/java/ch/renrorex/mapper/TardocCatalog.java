@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
 public class TardocCatalog implements Serializable {
     private static final long serialVersionUID = -7263900934311005455L;
 
-    public static class TardocCatalogEntry {
+    public static class TardocCatalogEntry implements Serializable {
         public final String code;
         public final String shortCode;
         public final List<TardocRule> rules;
@@ -153,8 +153,8 @@ public class TardocCatalog implements Serializable {
     }
 
     public int size() {
-        // Halving assumes every entry occupies two distinct keys.
-        return entries.size() / 2;
+        // An entry whose code is already clean occupies one key, others two.
+        return (int) entries.values().stream().distinct().count();
     }
 
     public int getApplicationYear() {

@@ -8,8 +8,12 @@ import ch.renrorex.Service;
 import ch.renrorex.Tarpo;
 import ch.renrorex.grouper.parser.ParseError;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,7 +32,7 @@ class MapperTest {
             + "{\"code\":\"E1\",\"type\":\"E\",\"hasSide\":false},{\"code\":\"E2\",\"type\":\"E\",\"hasSide\":false},"
             + "{\"code\":\"E3\",\"type\":\"E\",\"hasSide\":false},{\"code\":\"A1\",\"type\":\"E\",\"hasSide\":false},"
             + "{\"code\":\"M1\",\"type\":\"E\",\"hasSide\":false},{\"code\":\"U1\",\"type\":\"E\",\"hasSide\":false},"
-            + "{\"code\":\"N1\",\"type\":\"E\"},{\"code\":\"P1\",\"type\":\"P\"}]}";
+            + "{\"code\":\"N1\",\"type\":\"E\"},{\"code\":\"X1\",\"type\":\"E\"},{\"code\":\"P1\",\"type\":\"P\"}]}";
 
     private static String entry(String code, boolean hasSide, String masters, String rules) {
         return "{\"code\":\"" + code + "\",\"codeType\":\"single\",\"taxpointsAL\":10.5,\"taxpointsIPL\":2,\"hasSide\":" + hasSide
@@ -44,6 +48,7 @@ class MapperTest {
             + entry("M1", false, "\"E1\"", "{\"type\":\"MaxNumberRule\",\"description\":\"Once per master\",\"maxNumber\":1,\"context\":\"number_master\"}") + ","
             + entry("U1", false, "", "{\"type\":\"UndecidableRule\",\"description\":\"Needs a report\"}") + ","
             + entry("N1", true, "", "{\"type\":\"SemiDecidableMaxNumberRule\",\"description\":\"Twice\",\"maxNumber\":2,\"context\":\"side\"}") + ","
+            + entry("X1", true, "", "{\"type\":\"CumulationRule\",\"cumulationType\":\"X\",\"codes\":[\"N1\"],\"context\":\"side\"}") + ","
             + "{\"code\":\"G\",\"codeType\":\"group\",\"tardocs\":[\"E3\",\"U1\"],\"rules\":[{\"type\":\"MaxNumberRule\",\"description\":\"Group max\",\"maxNumber\":3,\"context\":\"session\"}]}]}";
 
     @TempDir
@@ -104,6 +109,10 @@ class MapperTest {
         assertEquals(List.of("N1:2:L", "E3:2:NONE", "U1:1:NONE"), tarpos(limited));
         assertEquals(List.of("TARDOC_VALIDATION_UPDATE N1", "INFO U1", "TARDOC_VALIDATION_UPDATE U1"), log(limited));
 
+        // only combinable on its side: a tarpo on the other side is no obstacle, one on the same side is
+        assertEquals(List.of("X1:1:L", "N1:1:R"), tarpos(mapper.map(patientCase(40, "X1:L:20260105:1:1|N1:R:20260105:1:1"))));
+        assertEquals(List.of("TARDOC_VALIDATION_DELETE X1"), log(mapper.map(patientCase(40, "X1:L:20260105:1:1|S1:L:20260105:1:1"))));
+
         // the tolerance makes a baby of 374 days count as 344 days old
         PatientCase baby = patientCase(null, "A1::20260110:1:1");
         baby.setBirthDate(LocalDate.of(2025, 1, 1));
@@ -126,5 +135,14 @@ class MapperTest {
         PatientCase unchanged = patientCase(40, "E1::20260105:1:1");
         assertEquals(1, mapper.mapByValue(unchanged).patientCase.getTarpos().size());
         assertEquals(List.<Tarpo>of(), unchanged.getTarpos());
+    }
+
+    @Test
+    void serializedMapperMapsAlike() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(mapper);
+        Mapper copy = (Mapper) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(List.of("TARDOC_VALIDATION_DELETE E1"), log(copy.map(patientCase(10, "E1::20260105:1:1"))));
+        assertEquals(List.of("E1:1:NONE"), tarpos(copy.map(patientCase(40, "E1::20260105:1:1"))));
     }
 }

@@ -4,11 +4,13 @@ import ch.renrorex.grouper.interpreter.GrouperState;
 import ch.renrorex.grouper.visitors.AbstractAstArgumentVisitor;
 import ch.renrorex.grouper.visitors.AbstractAstVisitor;
 
+import java.io.Serializable;
+
 /**
  * Base of all nodes of the node logic AST: the source text of the node and its type. The static
  * analysis sets the type of nodes whose type depends on their context (variables).
  */
-public abstract class Expression {
+public abstract class Expression implements Serializable {
 
 	/** The types of medcodelogic values */
 	public enum ExpressionType {

@@ -19,6 +19,7 @@ import ch.renrorex.grouper.ast.Variable;
 import ch.renrorex.grouper.ast.Where;
 import ch.renrorex.grouper.visitors.AbstractAstArgumentVisitor;
 
+import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ import java.util.stream.Collectors;
  * Evaluates the AST of a node logic for patient cases. All per-case data lives in the
  * GrouperState, so one interpreter serves every case, also across threads.
  */
-public class Interpreter extends AbstractAstArgumentVisitor {
+public class Interpreter extends AbstractAstArgumentVisitor implements Serializable {
 
 	private static final GrouperValue MISSING = new GrouperValue((String) null);
 

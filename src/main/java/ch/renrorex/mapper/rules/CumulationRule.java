@@ -69,6 +69,9 @@ public class CumulationRule extends TardocRule {
 	@Override
 	public Tarpo apply(Tarpo tarpo, PatientCase sessionPatientCase, List<MapperLogEntry> log, String serviceLongCode, List<Tarpo> addedTarposForSession, TardocCatalog.TardocCatalogEntry entry, List<Tarpo> validatedTarposForSession) {
 		List<Tarpo> relevantTarpos = getRelevantTarpos(validatedTarposForSession, addedTarposForSession, tarpo);
+		// In the side context, a tarpo on the other side is outside the context: it neither
+		// matches nor counts as relevant.
+		if (this.context == Context.SIDE) relevantTarpos.removeIf(t -> t.side != tarpo.side && t.side != Side.B && tarpo.side != Side.B);
 		List<String> matchingCodes = new ArrayList<String>();
 		for (Tarpo code: relevantTarpos) {
 			switch (this.context) {
@@ -76,8 +79,7 @@ public class CumulationRule extends TardocRule {
 					if (codes.contains(code.code)) matchingCodes.add(code.code);
 					break;
 				case SIDE:
-					// A tarpo on side B matches either side. In this context, a listed code on the
-					// other side does not count as a match.
+					// A tarpo on side B matches either side.
 					if (codes.contains(code.code) && (code.side == tarpo.side || code.side == Side.B || tarpo.side == Side.B))
 						matchingCodes.add(code.code);
 					break;

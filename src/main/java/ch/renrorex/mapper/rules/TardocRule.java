@@ -8,12 +8,13 @@ import ch.renrorex.mapper.TardocCatalog;
 
 import com.google.common.collect.ImmutableSet;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-public abstract class TardocRule {
+public abstract class TardocRule implements Serializable {
 	public final String description;
 	
 	protected boolean isGroupLevel = false;
