@@ -196,22 +196,8 @@ public class JsonPatientCaseParser {
      * @throws DateTimeParseException if date fields in the JsonElement are not in the expected format.
      */
     public Session parseSession(JsonElement sessionJSON) throws JsonSyntaxException, DateTimeParseException {
-        // Sets the session back-references as the string form does.
-        Session session = gson.fromJson(sessionJSON, Session.class);
-        for (Service service : session.getServices()) {
-            service.setSession(session);
-        }
-        for (Tarpo tarpo : session.getTarpos()) {
-            tarpo.setSession(session);
-        }
-        for (Drug drug : session.getDrugs()) {
-            drug.setSession(session);
-        }
-        Diagnosis diagnosis = session.getDiagnosis();
-        if (diagnosis != null) {
-            diagnosis.setSession(session);
-        }
-        return session;
+        // The string form sets the session back-references as well.
+        return parseSession(sessionJSON.toString());
     }
 
     /*  ***********************Patient*********************** */

@@ -70,20 +70,11 @@ public class CumulationRule extends TardocRule {
 	public Tarpo apply(Tarpo tarpo, PatientCase sessionPatientCase, List<MapperLogEntry> log, String serviceLongCode, List<Tarpo> addedTarposForSession, TardocCatalog.TardocCatalogEntry entry, List<Tarpo> validatedTarposForSession) {
 		List<Tarpo> relevantTarpos = getRelevantTarpos(validatedTarposForSession, addedTarposForSession, tarpo);
 		// In the side context, a tarpo on the other side is outside the context: it neither
-		// matches nor counts as relevant.
+		// matches nor counts as relevant. A tarpo on side B is on either side.
 		if (this.context == Context.SIDE) relevantTarpos.removeIf(t -> t.side != tarpo.side && t.side != Side.B && tarpo.side != Side.B);
 		List<String> matchingCodes = new ArrayList<String>();
 		for (Tarpo code: relevantTarpos) {
-			switch (this.context) {
-				case SESSION:
-					if (codes.contains(code.code)) matchingCodes.add(code.code);
-					break;
-				case SIDE:
-					// A tarpo on side B matches either side.
-					if (codes.contains(code.code) && (code.side == tarpo.side || code.side == Side.B || tarpo.side == Side.B))
-						matchingCodes.add(code.code);
-					break;
-			}
+			if (codes.contains(code.code)) matchingCodes.add(code.code);
 		}
 		
 		switch (this.cumulationType) {
