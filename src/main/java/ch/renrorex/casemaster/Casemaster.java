@@ -44,12 +44,12 @@ public class Casemaster {
 
         // The radiation tables must exist, because they are dereferenced below. The telmed tables
         // are dereferenced only when the application year enables separate telmed.
-        this.triggerTable = (Table) capAssignmentPCS.getTableMap().get("TRIGGERS");
-        this.radiationPlanningTable = (Table) capAssignmentPCS.getTableMap().get("radiation_planning");
-        this.radiationTherapyTable = (Table) capAssignmentPCS.getTableMap().get("radiation_therapy");
-        this.telmedCardiacInsufficiency = (Table) capAssignmentPCS.getTableMap().get("telmed_CI");
-        this.telmedCardiacInsufficiencyMonitoring = (Table) capAssignmentPCS.getTableMap().get("telmed_CI_monitoring");
-        this.separateTreatmentSpecialties = (Table) capAssignmentPCS.getTableMap().get("separate_treatment_specialties");
+        this.triggerTable = capAssignmentPCS.getTableMap().get("TRIGGERS");
+        this.radiationPlanningTable = capAssignmentPCS.getTableMap().get("radiation_planning");
+        this.radiationTherapyTable = capAssignmentPCS.getTableMap().get("radiation_therapy");
+        this.telmedCardiacInsufficiency = capAssignmentPCS.getTableMap().get("telmed_CI");
+        this.telmedCardiacInsufficiencyMonitoring = capAssignmentPCS.getTableMap().get("telmed_CI_monitoring");
+        this.separateTreatmentSpecialties = capAssignmentPCS.getTableMap().get("separate_treatment_specialties");
 
         // Therapy codes exclude planning codes, so a planning position alone never makes a session
         // radiation therapy.
