@@ -144,7 +144,7 @@ public class PcsNode {
         // parse the medcodelogic statements of this node into an AST
 		Expression ast = null;
 		try {
-			ast = (Expression) Medcodelogic.parse(this.logicSource, new MedcodelogicActions());
+			ast = Medcodelogic.parse(this.logicSource, new MedcodelogicActions());
 		} catch (ParseError e) {
 			this.logic = null;
 			
@@ -177,7 +177,7 @@ public class PcsNode {
         // parse the medcodelogic statements of this node into an AST
 		Expression ast = null;
 		try {
-			ast = (Expression) Medcodelogic.parse(this.logicSource, new MedcodelogicActions());
+			ast = Medcodelogic.parse(this.logicSource, new MedcodelogicActions());
 		} catch (ParseError e) {
 			this.logic = null;
 			

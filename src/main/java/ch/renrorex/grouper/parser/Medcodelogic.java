@@ -55,7 +55,7 @@ public class Medcodelogic {
 	 * @return the root Expression
 	 * @throws ParseError naming line and column of the first error
 	 */
-	public static Object parse(String source, MedcodelogicActions actions) throws ParseError {
+	public static Expression parse(String source, MedcodelogicActions actions) throws ParseError {
 		Medcodelogic parser = new Medcodelogic(source, actions);
 		Expression expression = parser.expressionsOr();
 		int end = parser.skip();

@@ -2,7 +2,6 @@ package ch.renrorex.mapper.rules;
 
 import ch.renrorex.PatientCase;
 import ch.renrorex.Tarpo;
-import ch.renrorex.grouper.ast.Expression;
 import ch.renrorex.grouper.interpreter.Interpreter;
 import ch.renrorex.grouper.parser.Medcodelogic;
 import ch.renrorex.grouper.parser.MedcodelogicActions;
@@ -24,7 +23,7 @@ public class OnlyIfRule extends TardocRule {
 	public OnlyIfRule(String description, String conditionLogicSrc) throws ParseError {
 		super(description);
 		// compiled once; the interpreter keeps no state per case
-		this.condition = new Interpreter((Expression) Medcodelogic.parse(conditionLogicSrc, new MedcodelogicActions()));
+		this.condition = new Interpreter(Medcodelogic.parse(conditionLogicSrc, new MedcodelogicActions()));
 		this.condition.setTables(new HashMap<>());
 		this.condition.setVariableDefinitions(PatientCase.VARIABLE_DEFINITIONS);
 	}

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.renrorex.PatientCase;
-import ch.renrorex.grouper.ast.Expression;
 import ch.renrorex.grouper.parser.Medcodelogic;
 import ch.renrorex.grouper.parser.MedcodelogicActions;
 import ch.renrorex.grouper.pcparsers.DynamicPatientCaseParser;
@@ -34,7 +33,7 @@ class InterpreterTest {
 	}
 
 	static Interpreter compile(String logic) throws Exception {
-		Interpreter interpreter = new Interpreter((Expression) Medcodelogic.parse(logic, new MedcodelogicActions()));
+		Interpreter interpreter = new Interpreter(Medcodelogic.parse(logic, new MedcodelogicActions()));
 		interpreter.setTables(TABLES);
 		interpreter.setVariableDefinitions(PatientCase.VARIABLE_DEFINITIONS);
 		return interpreter;

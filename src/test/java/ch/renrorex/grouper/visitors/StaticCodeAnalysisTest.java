@@ -3,7 +3,6 @@ package ch.renrorex.grouper.visitors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import ch.renrorex.PatientCase;
-import ch.renrorex.grouper.ast.Expression;
 import ch.renrorex.grouper.interpreter.Table;
 import ch.renrorex.grouper.parser.Medcodelogic;
 import ch.renrorex.grouper.parser.MedcodelogicActions;
@@ -22,7 +21,7 @@ class StaticCodeAnalysisTest {
 		StaticCodeAnalysis checker = new StaticCodeAnalysis();
 		checker.setTables(Map.of("T", new Table("T", "services", Set.of("AA.00.0010"))));
 		checker.setVariableDefinitions(PatientCase.VARIABLE_DEFINITIONS);
-		((Expression) Medcodelogic.parse(logic, new MedcodelogicActions())).accept(checker);
+		Medcodelogic.parse(logic, new MedcodelogicActions()).accept(checker);
 		return checker.getErrors().stream().map(error -> error.type).collect(Collectors.toList());
 	}
 
