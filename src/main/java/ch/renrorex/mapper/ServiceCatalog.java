@@ -86,7 +86,7 @@ public class ServiceCatalog implements Serializable {
 		// A file without this field is treated as version 1.2.0.
 		String tarifmatcherVersion = jsonFromFile.has("min_tarifmatcher_version") ? jsonFromFile.get("min_tarifmatcher_version").getAsString() : "1.2.0";
 		if (!VersionHelper.isCompatible(tarifmatcherVersion)) {
-			throw new ParseError("Incompatible tarifmatcher version: " + tarifmatcherVersion + " (current: " + "1.4.0" + ")");
+			throw new ParseError("Incompatible tarifmatcher version: " + tarifmatcherVersion + " (current: " + VersionHelper.CURRENT_VERSION + ")");
 		}
 		
 		ServiceCatalog catalog = new ServiceCatalog();

@@ -177,7 +177,7 @@ public class TardocCatalog implements Serializable {
         // "1.2.0".
         if (!VersionHelper.isCompatible(tarifmatcherVersion)) {
             throw new ParseError("Incompatible tarifmatcher version: " + tarifmatcherVersion + " (current: "
-                    + "1.4.0" + ")");
+                    + VersionHelper.CURRENT_VERSION + ")");
         }
 
         TardocCatalog catalog = new TardocCatalog();

@@ -1,5 +1,6 @@
 package ch.renrorex.grouper.pcs;
 
+import ch.renrorex.VersionHelper;
 import ch.renrorex.grouper.PatientClassificationSystem;
 import ch.renrorex.grouper.ast.Expression;
 import ch.renrorex.grouper.interpreter.PcsNode;
@@ -102,9 +103,9 @@ public class ClassificationSystemWriter {
 
 
 	private void patientClassificationSystemToJson(JsonObject pcsJson) {
-		// This fixed string is written for every system, whatever version the system itself
+		// The current version is written for every system, whatever version the system itself
 		// reports.
-		pcsJson.addProperty("min_tarifmatcher_version", "1.4.0");
+		pcsJson.addProperty("min_tarifmatcher_version", VersionHelper.CURRENT_VERSION);
 		pcsJson.addProperty("version", pcs.getVersion());
 		pcsJson.addProperty("id", pcs.getId());
 		pcsJson.addProperty("name", pcs.getName());
