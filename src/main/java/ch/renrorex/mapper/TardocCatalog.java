@@ -269,14 +269,14 @@ public class TardocCatalog implements Serializable {
                     List<String> codes = new ArrayList<>();
                     JsonArray jsonCodes = jsonRule.getAsJsonArray("codes");
                     // The context defaults to "session" when absent.
-                    String context2 = "session";
+                    String cumulationContext = "session";
                     if (jsonRule.has("context")) {
-                        context2 = jsonRule.get("context").getAsString();
+                        cumulationContext = jsonRule.get("context").getAsString();
                     }
                     for (int k = 0; k < jsonCodes.size(); k++) {
                         codes.add(jsonCodes.get(k).getAsString());
                     }
-                    entry.addRule(new CumulationRule(codes, jsonRule.get("cumulationType").getAsString(), context2));
+                    entry.addRule(new CumulationRule(codes, jsonRule.get("cumulationType").getAsString(), cumulationContext));
                     break;
 
                 default:

@@ -73,8 +73,8 @@ public class CumulationRule extends TardocRule {
 		// matches nor counts as relevant. A tarpo on side B is on either side.
 		if (this.context == Context.SIDE) relevantTarpos.removeIf(t -> t.side != tarpo.side && t.side != Side.B && tarpo.side != Side.B);
 		List<String> matchingCodes = new ArrayList<String>();
-		for (Tarpo code: relevantTarpos) {
-			if (codes.contains(code.code)) matchingCodes.add(code.code);
+		for (Tarpo relevantTarpo: relevantTarpos) {
+			if (codes.contains(relevantTarpo.code)) matchingCodes.add(relevantTarpo.code);
 		}
 		
 		switch (this.cumulationType) {

@@ -51,13 +51,13 @@ public abstract class TardocRule implements Serializable {
 	public static List<Tarpo> getRelevantTarpos(List<Tarpo> validatedTarposForSession, List<Tarpo> addedTarposForSession, Tarpo current) {
 		List<Tarpo> relevantTarpos = new ArrayList<Tarpo>(validatedTarposForSession);
 		boolean beforeThis = true;
-		for (Tarpo code: addedTarposForSession) {
+		for (Tarpo addedTarpo: addedTarposForSession) {
 			if (beforeThis) {
-				if (code == current) {
+				if (addedTarpo == current) {
 					beforeThis = false;
 				}
 			} else {
-				relevantTarpos.add(code);
+				relevantTarpos.add(addedTarpo);
 			}
 		}
 		return relevantTarpos;
