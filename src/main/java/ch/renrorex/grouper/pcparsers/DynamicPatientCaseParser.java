@@ -167,8 +167,7 @@ public class DynamicPatientCaseParser {
             headerLine = headerLine.substring(1);
         }
 
-        Splitter splitter = Splitter.on(';').trimResults();
-        List<String> headerVars = splitter.splitToList(headerLine);
+        List<String> headerVars = FIELD_DELIMITER.splitToList(headerLine);
 
         ArrayList<String> convertedHeaderVars = new ArrayList<>();
         ArrayList<String> warnings = new ArrayList<>();

@@ -140,8 +140,7 @@ public class JsonPatientCaseParser {
      */
     public PatientCase parse(String patientCaseJSONString) throws JsonSyntaxException, DateTimeParseException {
         // Gson returns null for an empty string, so callers can receive null here.
-        PatientCase patientCase = gson.fromJson(patientCaseJSONString, PatientCase.class);
-        return patientCase;
+        return gson.fromJson(patientCaseJSONString, PatientCase.class);
     }
 
     /**
@@ -153,8 +152,7 @@ public class JsonPatientCaseParser {
      * @throws DateTimeParseException if date fields in the JsonElement are not in the expected format.
      */
     public PatientCase parse(JsonElement patientCaseJSON) throws JsonSyntaxException, DateTimeParseException {
-        PatientCase patientCase = gson.fromJson(patientCaseJSON, PatientCase.class);
-        return patientCase;
+        return gson.fromJson(patientCaseJSON, PatientCase.class);
     }
 
     /*  ***********************Session*********************** */
@@ -211,8 +209,7 @@ public class JsonPatientCaseParser {
      * @throws DateTimeParseException if date fields in the JSON are not in the expected format.
      */
     public Patient parsePatient(String patientJSONString) throws JsonSyntaxException, DateTimeParseException {
-        Patient patient = gson.fromJson(patientJSONString, Patient.class);
-        return patient;
+        return gson.fromJson(patientJSONString, Patient.class);
     }
 
     /**
@@ -224,7 +221,6 @@ public class JsonPatientCaseParser {
      * @throws DateTimeParseException if date fields in the JsonElement are not in the expected format.
      */
     public Patient parsePatient(JsonElement patientJSON) throws JsonSyntaxException, DateTimeParseException {
-        Patient patient = gson.fromJson(patientJSON, Patient.class);
-        return patient;
+        return gson.fromJson(patientJSON, Patient.class);
     }
 }
